@@ -18,6 +18,7 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -279,11 +280,22 @@ public class RadioService extends Service {
                         return;
                     }
                     boolean changed = applyStreamMetadata(metadata);
-                    // Only in-stream ICY data can change the bitrate or name, so only this path
-                    // notifies listeners outside the service.
+                    // Only ICY data can change the bitrate or name, so only this path notifies
+                    // listeners outside the service. Titles arrive here in-stream; the headers
+                    // come through onTracksChanged.
                     if (changed) {
                         updateNotification();
                         broadcastStationDataChanged();
+                    }
+                }
+
+                @Override
+                public void onTracksChanged(Tracks tracks) {
+                    // Media3 puts IcyHeaders (icy-br, icy-name) into the track formats' metadata.
+                    for (Tracks.Group group : tracks.getGroups()) {
+                        for (int i = 0; i < group.length; i++) {
+                            onMetadata(group.getTrackFormat(i).metadata);
+                        }
                     }
                 }
 
