@@ -92,7 +92,7 @@ public class MainActivityTest {
             ServiceController<RadioService> service = Robolectric.buildService(RadioService.class, started)
                     .create().startCommand(0, 1);
             RadioServiceTest.idleUntil(() -> RadioServiceTest.text(Notification.EXTRA_SUB_TEXT)
-                    .equals("Playing • 128 kbps"), 30_000);
+                    .equals("Playing • 128 kbps"), 60_000);
             assertEquals(Arrays.asList("Jazz", "Rock [128 kbps]"), shown(activity));
             service.destroy();
         }

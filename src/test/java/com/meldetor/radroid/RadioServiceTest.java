@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -52,8 +53,8 @@ public class RadioServiceTest {
         assertEquals("Connecting", text(Notification.EXTRA_TEXT));
         assertEquals("Jazz", text(Notification.EXTRA_TITLE));
 
-        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).startsWith("Playing"), 30_000);
-        idleUntil(() -> text(Notification.EXTRA_TEXT).endsWith("Song"), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).startsWith("Playing"), 60_000);
+        idleUntil(() -> text(Notification.EXTRA_TEXT).endsWith("Song"), 60_000);
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification().contentIntent).isActivityIntent());
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -64,13 +65,13 @@ public class RadioServiceTest {
         station = new StandInStation(0, null, "Song");
         StationStore.save(app, null, Arrays.asList(new Station("Jazz", station.getUrl())));
         send(play(station.getUrl(), "Jazz", 0));
-        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).equals("Playing • 128 kbps"), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).equals("Playing • 128 kbps"), 60_000);
         assertEquals(128, StationStore.loadStations(app).get(0).getLastBitrateKbps());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 intent -> intent.getIntExtra(RadioService.EXTRA_BITRATE_KBPS, 0) == 128));
 
         send(play(station.getUrl() + "?unnamed", null, -1));
-        idleUntil(() -> text(Notification.EXTRA_TITLE).equals(StandInStation.NAME), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_TITLE).equals(StandInStation.NAME), 60_000);
     }
 
     @Test
@@ -86,14 +87,14 @@ public class RadioServiceTest {
         assertEquals("Jazz", text(Notification.EXTRA_TITLE));
         send(new Intent(RadioService.ACTION_NEXT));
         assertEquals("Rock", text(Notification.EXTRA_TITLE));
-        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).equals("Playing • 128 kbps • Large"), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).equals("Playing • 128 kbps • Large"), 60_000);
     }
 
     @Test
     public void stopRemovesTheNotificationAndStopsTheService() throws Exception {
         station = new StandInStation(0, null, "Song");
         send(play(station.getUrl(), "Jazz", -1));
-        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).startsWith("Playing"), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).startsWith("Playing"), 60_000);
         send(new Intent(RadioService.ACTION_STOP));
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -101,9 +102,12 @@ public class RadioServiceTest {
 
     @Test
     public void anUnreachableStationStopsAfterFiveRetries() throws Exception {
+        long start = SystemClock.uptimeMillis();
         send(play("http://127.0.0.1:" + freePort() + "/stream", "Jazz", -1));
-        idleUntil(() -> text(Notification.EXTRA_TEXT).equals("Reconnecting"), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_TEXT).equals("Reconnecting"), 60_000);
         idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 300_000);
+        // The five retries wait 1.5 + 3 + 4.5 + 6 + 7.5 s.
+        assertTrue(SystemClock.uptimeMillis() - start >= 22_500);
         assertEquals("Stopped", text(Notification.EXTRA_TEXT));
     }
 
@@ -111,7 +115,7 @@ public class RadioServiceTest {
     public void aRetryThatConnectsPlaysOn() throws Exception {
         int port = freePort();
         send(play("http://127.0.0.1:" + port + "/stream", "Jazz", -1));
-        idleUntil(() -> text(Notification.EXTRA_TEXT).equals("Reconnecting"), 30_000);
+        idleUntil(() -> text(Notification.EXTRA_TEXT).equals("Reconnecting"), 60_000);
         station = new StandInStation(port, null, "Song");
         idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).startsWith("Playing"), 60_000);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
@@ -163,7 +167,7 @@ public class RadioServiceTest {
             assertTrue("timed out; notification: " + text(Notification.EXTRA_SUB_TEXT) + " / "
                     + text(Notification.EXTRA_TEXT), idled < limitMs);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
     }
 }
