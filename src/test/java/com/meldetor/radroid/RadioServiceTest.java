@@ -50,8 +50,9 @@ public class RadioServiceTest {
     public void playShowsConnectingThenPlayingAndTheStreamTitle() throws Exception {
         station = new StandInStation(0, null, "First Song", "Second Song");
         send(play(station.getUrl(), "Jazz", -1));
-        assertEquals("Connecting", text(Notification.EXTRA_TEXT));
-        assertEquals("Jazz", text(Notification.EXTRA_TITLE));
+        Notification first = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Connecting", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Jazz", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         idleUntil(() -> text(Notification.EXTRA_SUB_TEXT).startsWith("Playing"), 60_000);
         idleUntil(() -> text(Notification.EXTRA_TEXT).endsWith("Song"), 60_000);
